@@ -45,9 +45,7 @@ public class InviteProvider extends BiopocketProvider {
 
 
     public Task<ShortDynamicLink> dynamicLinkGenerator(String invite){
-        // appendPath encodes the slashes in this segment, unlike path() used elsewhere, so the
-        // link path differs from the other endpoints.
-        Uri link = getAppDomain().buildUpon().appendPath("/dispatch/invite/index/").appendQueryParameter("invite", invite).build();
+        Uri link = getAppDomain().buildUpon().path("/dispatch/invite/index/").appendQueryParameter("invite", invite).build();
         Uri fallback = Uri.parse(getResourceString(R.string.invitation_fallback));
         String BUNDLE_ID = getResourceString(R.string.BUNDLE_ID);
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()

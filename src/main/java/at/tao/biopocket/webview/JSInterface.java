@@ -89,7 +89,7 @@ public class JSInterface {
             }
             else
             {
-                argumentstring += "," + o.toString();
+                argumentstring += "," + String.valueOf(o);
             }
         }
 
@@ -356,7 +356,6 @@ public class JSInterface {
                 asyncCallback(sCallback, false);
             }
         });
-        asyncCallback(sCallback, true);
     }
 
     @JavascriptInterface
@@ -421,7 +420,7 @@ public class JSInterface {
                                                         Uri link = task.getResult().getShortLink();
                                                         main.shareText(String.format(getContext().getResources()
                                                                 .getString(R.string.share_message), link));
-                                                        asyncCallback(sCallback, link);
+                                                        asyncCallback(sCallback, link.toString());
                                                     } else {
                                                         Log.e("INVITE", task.getException().getMessage());
                                                         Toast.makeText(getContext(),
@@ -483,7 +482,7 @@ public class JSInterface {
                                                         Uri link = task.getResult().getShortLink();
                                                         main.shareText(String.format(getContext().getResources()
                                                                 .getString(R.string.share_image), link));
-                                                        asyncCallback(sCallback, link);
+                                                        asyncCallback(sCallback, link.toString());
                                                     } else {
                                                         Toast.makeText(getContext(), R.string.invitation_error, Toast.LENGTH_SHORT).show();
                                                         asyncCallback(sCallback, false);
