@@ -82,9 +82,10 @@ public class StandInServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] out = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
+        int status = answer == null ? 404 : 200;
+        byte[] out = (answer == null ? "{\"success\": false}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        exchange.sendResponseHeaders(status, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
     }
