@@ -79,7 +79,8 @@ public class DeviceJobsTest {
     public void profileComesFromTheOwnersCardOrTheDefaults() throws Exception {
         MainActivity main = App.start();
         ownersCard(7L, "Bea Owner", "content://contacts/7/photo");
-        main.profile.updateProfileData();
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Bea Owner", main.profile.getUsername());
         assertEquals("content://contacts/7/photo", main.profile.getUserdata().getString("photo"));
 

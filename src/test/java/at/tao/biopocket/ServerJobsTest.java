@@ -161,7 +161,8 @@ public class ServerJobsTest {
         assertTrue(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains(link));
 
         Uri deepLink = Uri.parse(Uri.parse(link).getQueryParameter("link"));
-        assertEquals("/dispatch/invite/index/", deepLink.getPath());
+        assertEquals(MainActivity.class.getName(), sender.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, deepLink).addCategory(Intent.CATEGORY_BROWSABLE), 0).activityInfo.name);
         MainActivity receiver = App.start(new Intent(Intent.ACTION_VIEW, deepLink));
         JSInterface bridge = App.bridge(receiver);
         bridge.getInvite("invite");
