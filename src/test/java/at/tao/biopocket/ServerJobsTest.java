@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -39,14 +40,14 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
-    private static SharedPreferences tokenPreferences(android.content.Context context) {
+    private static SharedPreferences tokenPreferences(Context context) {
         return context.getSharedPreferences(context.getString(R.string.preference_file_token), 0);
     }
 
     @Test
     public void tokenServiceRegistersTheTokenAndSubscribesOnce() throws Exception {
         App.server();
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(BiopocketFirebaseInstanceIdService.class).create().startCommand(0, 1);
 
         App.await(() -> tokenPreferences(app).getBoolean(BiopocketFirebaseInstanceIdService.HAS_SENT, false));
