@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 public class StandInServer {
     private static StandInServer instance;
+    private static HttpServer server;
 
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     private final JSONArray games;
@@ -50,9 +51,15 @@ public class StandInServer {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin.json")) {
             instance = new StandInServer(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/dispatch/", instance::handle);
         server.start();
+    }
+
+    /** Stops answering, as when the network is down, until start is called again. */
+    public static synchronized void stop() {
+        server.stop(0);
+        instance = null;
     }
 
     /** What the app registered for that installation token, or null. */

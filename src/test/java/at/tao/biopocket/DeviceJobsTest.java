@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import android.widget.VideoView;
 
 import at.tao.biopocket.webview.JSInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -70,6 +73,8 @@ public class DeviceJobsTest {
         File photo = new File(main.getFilesDir(), "me.png");
         assertEquals(3, Files.readAllBytes(photo.toPath()).length);
         assertEquals(Uri.fromFile(photo).toString(), main.profile.getUserdata().getString("photo"));
+        assertTrue(bridge.updateUserData("Anna", "me.png", null));
+        assertTrue(photo.exists());
         App.await(() -> "Anna".equals(StandInServer.user(MainActivity.getInstallationID(main)).optString("username")));
 
         assertFalse(bridge.updateUserData("Anna", "../me.png", "AQID"));
@@ -83,6 +88,13 @@ public class DeviceJobsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Bea Owner", main.profile.getUsername());
         assertEquals("content://contacts/7/photo", main.profile.getUserdata().getString("photo"));
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ownersCard(8L, "Dan Owner", null);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                ContentUris.withAppendedId(ContactsContract.Profile.CONTENT_URI, 8), new ByteArrayInputStream(new byte[0]));
+        main.profile.updateProfileData();
+        assertEquals("Dan Owner", main.profile.getUsername());
 
         ownersCard();
         main.profile.updateProfileData();
@@ -183,7 +195,9 @@ public class DeviceJobsTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/index.html"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
-        assertEquals(Uri.parse("https://example.org/"), shadowOf(main).getNextStartedActivity().getData());
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.org/"), opened.getData());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "nothing-opens-this:here"));
         assertEquals("Could not open Link.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

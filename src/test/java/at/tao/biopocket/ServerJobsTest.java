@@ -176,6 +176,11 @@ public class ServerJobsTest {
         assertTrue(Invites.getInvites(receiver).isEmpty());
         bridge.finishInvite("none");
         assertEquals("false", App.answer(receiver, "none"));
+
+        Invites.addInvite(invite.getString("ID"), receiver);
+        StandInServer.stop();
+        bridge.getInvite("offline");
+        assertEquals("false", App.answer(receiver, "offline"));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class BiopocketGame {
     public boolean saveLocal(Context context){
         boolean saved = false;
         String filename = "game_" + Integer.toString(id);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 
         try {
             fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -80,6 +80,8 @@ public class BiopocketGame {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) {}
         }
         return saved;
     }

@@ -100,6 +100,7 @@ public class ProfileProvider extends BiopocketProvider {
                 try {
                     input = cr.openInputStream(photo_uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    if (bitmap == null) throw new IOException("No image in " + photo_uri);
 
                     input.close(); input = null;
 
@@ -146,7 +147,7 @@ public class ProfileProvider extends BiopocketProvider {
                     main.provider.resendToken();
                 }
             }
-        } else setProfileDataDefault();
+        } else { c.close(); setProfileDataDefault(); }
     }
 
     public void showProfileDialog(Context context) {
@@ -199,7 +200,7 @@ public class ProfileProvider extends BiopocketProvider {
 
             mFile = new File(this.context.getFilesDir(), imageName);
             if (!isInsideFilesDir(mFile)) return false;
-            if (mFile.exists()) mFile.delete();
+            if (mFile.exists() && base64ImageData != null) mFile.delete();
             if (!mFile.exists()){
                 FileOutputStream fos = null;
                 if (base64ImageData != null) {
@@ -218,6 +219,7 @@ public class ProfileProvider extends BiopocketProvider {
                         fos.close();
 
                     } catch (Exception e ) {
+                        try { if (fos != null) fos.close(); } catch (IOException closing) {}
                         return success;
                     }
                 }

@@ -129,7 +129,6 @@ public class BiopocketWebView extends WebView {
             }
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             openFileChooser(uploadMsg, acceptType);
         }
@@ -156,6 +155,9 @@ public class BiopocketWebView extends WebView {
             if (!url.getScheme().equals("file")) {
                 try {
                     Intent intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     view.getContext().startActivity(intent);
 
                     handled = true;

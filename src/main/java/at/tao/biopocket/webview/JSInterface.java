@@ -445,7 +445,7 @@ public class JSInterface {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Log.e("INVITE", error.getMessage());
+                            Log.e("INVITE", String.valueOf(error.getMessage()));
                             Toast.makeText(getContext(), R.string.invitation_error, Toast.LENGTH_SHORT).show();
                             asyncCallback(sCallback, false);
                         }
@@ -545,7 +545,7 @@ public class JSInterface {
                             jsi.asyncCallback(sCallback, false);
                         }
                     }
-                }, null);
+                }, errorCallback(sCallback));
             }
         }
     }
