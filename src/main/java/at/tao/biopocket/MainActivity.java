@@ -58,7 +58,7 @@ public class MainActivity extends PluggableActivity {
         provider = new DataProvider(this);
         profile = new ProfileProvider(this);
 
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -72,7 +72,7 @@ public class MainActivity extends PluggableActivity {
             Invites.addInvite(link.getQueryParameter("invite"), this);
         }
 
-        BiopocketWebView webView = (BiopocketWebView) findViewById(R.id.webview);
+        BiopocketWebView webView = findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/index.html");
 
         provider.sendToken();

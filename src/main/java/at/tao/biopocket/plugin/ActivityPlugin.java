@@ -23,8 +23,7 @@ public abstract class ActivityPlugin {
     abstract public Intent getIntent();
 
     public Context getContext(){
-        // This cast relies on PluggableActivity being an Activity and therefore a Context.
-        return (Context) main;
+        return main;
     }
     public PluggableActivity getMainActivity(){
         return main;

@@ -196,12 +196,10 @@ public class ProfileProvider extends BiopocketProvider {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("username", username);
         if (!imageName.isEmpty()){
-            File mFile;
-
-            mFile = new File(this.context.getFilesDir(), imageName);
-            if (!isInsideFilesDir(mFile)) return false;
-            if (mFile.exists() && base64ImageData != null) mFile.delete();
-            if (!mFile.exists()){
+            File imageFile = new File(this.context.getFilesDir(), imageName);
+            if (!isInsideFilesDir(imageFile)) return false;
+            if (imageFile.exists() && base64ImageData != null) imageFile.delete();
+            if (!imageFile.exists()){
                 FileOutputStream fos = null;
                 if (base64ImageData != null) {
                     boolean success = false;
@@ -225,8 +223,7 @@ public class ProfileProvider extends BiopocketProvider {
                 }
             }
 
-            File file = new File(context.getFilesDir(), imageName);
-            final String image_url = Uri.fromFile(file).toString();
+            final String image_url = Uri.fromFile(imageFile).toString();
             Log.d(TAG, image_url);
             editor.putString("photo", image_url);
         }

@@ -141,7 +141,8 @@ public class BiopocketWebView extends WebView {
                 final MainActivity main = (MainActivity)BiopocketWebView.this.getContext();
                 final FileChooser plugin = (FileChooser) main.getPlugin("FileChooser");
                 final Intent intent = plugin.setup(view, filePath, fileChooserParams).getIntent();
-                main.startActivityForResult(intent, plugin.getCode()); handled = true;
+                main.startActivityForResult(intent, plugin.getCode());
+                handled = true;
             }
             return handled;
         }
@@ -149,8 +150,8 @@ public class BiopocketWebView extends WebView {
 
     public class BiopocketWebViewClient extends WebViewClient {
 
-        protected boolean handleOverrideUrlLoading(WebView view, Uri url){
-            final WebView webview = view; boolean handled = false;
+        protected boolean handleOverrideUrlLoading(final WebView view, Uri url){
+            boolean handled = false;
 
             if (!url.getScheme().equals("file")) {
                 try {
@@ -171,7 +172,7 @@ public class BiopocketWebView extends WebView {
                             .setPositiveButton(R.string.goback, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    webview.goBack();
+                                    view.goBack();
                                 }
                             })
                             .setCancelable(false)
@@ -187,18 +188,16 @@ public class BiopocketWebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlstring) {
-            final Uri url = Uri.parse(urlstring); return handleOverrideUrlLoading(view, url);
+            return handleOverrideUrlLoading(view, Uri.parse(urlstring));
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri url = request.getUrl(); return handleOverrideUrlLoading(view, url);
+            return handleOverrideUrlLoading(view, request.getUrl());
         }
 
-        protected void buildReloadDialog(WebView view) {
-
-            final WebView webview = view;
+        protected void buildReloadDialog(final WebView view) {
 
             new AlertDialog.Builder(BiopocketWebView.this.getContext())
                 .setTitle("Error")
@@ -206,7 +205,7 @@ public class BiopocketWebView extends WebView {
                 .setPositiveButton(R.string.reload, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        webview.reload();
+                        view.reload();
                     }
                 })
                 .setCancelable(false)

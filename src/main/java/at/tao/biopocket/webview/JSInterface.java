@@ -465,8 +465,7 @@ public class JSInterface {
             // The id is the current epoch milliseconds, a dash, then an upper-case random UUID,
             // for example "<millis>-3F2A…". It is generated here, unlike sendLove, which asks the
             // provider for one.
-            String id = System.currentTimeMillis() + "-" + UUID.randomUUID().toString().toUpperCase();
-            final String invite = id;
+            final String invite = System.currentTimeMillis() + "-" + UUID.randomUUID().toString().toUpperCase();
             final InviteProvider inviteProvider = new InviteProvider(this.getContext());
             inviteProvider.sendInviteForImage(invite, imageName, base64ImageData,
                     new Response.Listener<JSONObject>() {
