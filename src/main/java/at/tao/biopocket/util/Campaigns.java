@@ -15,7 +15,7 @@ public class Campaigns {
     private static JSONObject activeCampaign;
 
     private static SharedPreferences getSharedPreferences(final Context context){
-        return context.getSharedPreferences(context.getResources().getString(R.string.preference_campaign_token), 0);
+        return context.getSharedPreferences(context.getResources().getString(R.string.preference_campaign_token), Context.MODE_PRIVATE);
     }
 
     public static boolean hasActiveCampaign(final Context context){

@@ -15,7 +15,7 @@ public class Invites {
     private static final String INVITE_IDS = "INVITE_IDS";
 
     private static SharedPreferences getSharedPreferences(final Context context){
-        return context.getSharedPreferences(context.getResources().getString(R.string.preference_invite_token), 0);
+        return context.getSharedPreferences(context.getResources().getString(R.string.preference_invite_token), Context.MODE_PRIVATE);
     }
 
     public static Set<String> getInvites(final Context context){
