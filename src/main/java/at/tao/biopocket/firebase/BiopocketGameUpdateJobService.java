@@ -1,7 +1,7 @@
 package at.tao.biopocket.firebase;
 
 /**
- * This class has no members and is not used by any code shown here.
+ * Empty; nothing uses it yet.
  */
 public class BiopocketGameUpdateJobService{
 

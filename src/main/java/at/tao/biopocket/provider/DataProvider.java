@@ -59,11 +59,11 @@ public class DataProvider extends BiopocketProvider{
     public void sendToken(){
         SharedPreferences pref = getSharedPreferences();
 
-        boolean hasToken = pref.getBoolean(BiopocketFirebaseInstanceIdService.HAS_SENT,  false);
+        boolean tokenSent = pref.getBoolean(BiopocketFirebaseInstanceIdService.HAS_SENT,  false);
 
-        Log.i(TAG, "Send Token? " + ((hasToken)?"No":"Yes"));
+        Log.i(TAG, "Send Token? " + ((tokenSent)?"No":"Yes"));
 
-        if(!hasToken){
+        if(!tokenSent){
 
             String token = FirebaseInstanceId.getInstance().getToken();
             if(token!= null && !token.isEmpty()){

@@ -175,8 +175,8 @@ public class ProfileProvider extends BiopocketProvider {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                setUsername(m_Text);
+                String name = input.getText().toString();
+                setUsername(name);
                 dialog.dismiss();
             }
         });

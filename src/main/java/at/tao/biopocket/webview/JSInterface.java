@@ -71,8 +71,8 @@ public class JSInterface {
         this.webview = webview;
     }
 
-    public JSInterface(WebView webview, Context mContext) {
-        this.context = mContext;
+    public JSInterface(WebView webview, Context context) {
+        this.context = context;
         this.webview = webview;
     }
 
